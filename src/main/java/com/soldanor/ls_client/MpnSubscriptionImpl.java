@@ -129,25 +129,7 @@ public class MpnSubscriptionImpl implements MpnSubscription {
         // Validation and defaulting are done on a clone so the caller's MpnInfo is never modified.
         MpnInfo myMpnInfo= (MpnInfo) mpnInfo.clone();
         
-        if (myMpnInfo.getTableInfo() == null) {
-            throw new SubscrException("The tableInfo parameter must be set to activate push notifications");
-        }
-        if (myMpnInfo.getTableInfo().isUnfilteredDispatching()) {
-            throw new SubscrException("Unfiltered dispatch is not supported for push notifications");
-        }
-        // Both the snapshot flag and any non-zero distinct snapshot length are refused.
-        if (myMpnInfo.getTableInfo().isSnapshot() || myMpnInfo.getTableInfo().getDistinctSnapshotLength() != 0) {
-            throw new SubscrException("Snapshot is not supported for push notifications");
-        }
-        if (myMpnInfo.getTableInfo().getSelector() != null) {
-            throw new SubscrException("Selector is not supported for push notifications");
-        }
-        // A null mode is rejected separately so that equals is not called on null.
-        if (myMpnInfo.getTableInfo().getMode() == null) {
-            throw new SubscrException("Only Merge and Distinct modes are supported for push notifications");
-        } else if (!(myMpnInfo.getTableInfo().getMode().equals("MERGE") || myMpnInfo.getTableInfo().getMode().equals("DISTINCT"))) {
-            throw new SubscrException("Only Merge and Distinct modes are supported for push notifications");
-        }
+        checkMpnInfo(myMpnInfo);
 
         ServerManager currConnManager= client.getConnManager();
         ConnectionInfo connInfo= currConnManager.getConnInfo();
@@ -194,6 +176,31 @@ public class MpnSubscriptionImpl implements MpnSubscription {
             throw pue;
         } catch (PhaseException e) {
             throw new SubscrException("Connection closed");
+        }
+    }
+
+    /**
+     * The checks that an MpnInfo must pass to be activated or to modify a subscription.
+     */
+    static void checkMpnInfo(MpnInfo myMpnInfo) throws SubscrException {
+        if (myMpnInfo.getTableInfo() == null) {
+            throw new SubscrException("The tableInfo parameter must be set to activate push notifications");
+        }
+        if (myMpnInfo.getTableInfo().isUnfilteredDispatching()) {
+            throw new SubscrException("Unfiltered dispatch is not supported for push notifications");
+        }
+        // Both the snapshot flag and any non-zero distinct snapshot length are refused.
+        if (myMpnInfo.getTableInfo().isSnapshot() || myMpnInfo.getTableInfo().getDistinctSnapshotLength() != 0) {
+            throw new SubscrException("Snapshot is not supported for push notifications");
+        }
+        if (myMpnInfo.getTableInfo().getSelector() != null) {
+            throw new SubscrException("Selector is not supported for push notifications");
+        }
+        // A null mode is rejected separately so that equals is not called on null.
+        if (myMpnInfo.getTableInfo().getMode() == null) {
+            throw new SubscrException("Only Merge and Distinct modes are supported for push notifications");
+        } else if (!(myMpnInfo.getTableInfo().getMode().equals("MERGE") || myMpnInfo.getTableInfo().getMode().equals("DISTINCT"))) {
+            throw new SubscrException("Only Merge and Distinct modes are supported for push notifications");
         }
     }
 

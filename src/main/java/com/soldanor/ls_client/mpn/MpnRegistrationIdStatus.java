@@ -1,0 +1,5 @@
+package com.soldanor.ls_client.mpn;
+
+public enum MpnRegistrationIdStatus {
+    FirstUse, NotChanged, Changed
+}
