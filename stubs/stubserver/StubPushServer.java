@@ -473,10 +473,13 @@ public class StubPushServer {
             lines.add(line);
         }
 
-        void end(int cause) {
+        /** Drops the lines not yet sent: the stream ends at once. */
+        synchronized void end(int cause) {
             endCause = cause;
             sessions.remove(id);
+            lines.clear();
             lines.add(END_MARK);
+            notifyAll();
         }
 
         /** Writes the session's lines until LOOP or END. */
@@ -526,7 +529,7 @@ public class StubPushServer {
         private synchronized void throttle(int bytes) throws InterruptedException {
             for (;;) {
                 long now = System.currentTimeMillis();
-                if (bytesPerMilli == null) {
+                if (bytesPerMilli == null || endCause != 0) {
                     allowance = 0;
                     return;
                 }
