@@ -78,6 +78,7 @@ class BatchManager {
         if (reader == null) {
             reader = getNotBatchedAnswer(url, params);
         }
+        // told also when the request went alone, so that the requests waiting for it move on
         monitor.notifyListener();
         return reader;
     }

@@ -119,8 +119,4 @@ public class SimpleTableInfo implements Cloneable {
             throw new IllegalStateException(e);
         }
     }
-
-    public String toString() {
-        return group + "/" + mode + "/" + schema + "/" + adapterSet + "/" + dataAdapter;
-    }
 }

@@ -123,7 +123,8 @@ public class MpnTest {
         assertTrue(client.inquireMpnSubscriptions(MpnSubscriptionStatus.Triggered).isEmpty());
 
         MpnInfo info = ((MpnSubscriptionImpl) client.inquireMpnSubscription(key)).getMpnInfo();
-        assertEquals("a/MERGE/f1 f2/DEFAULT/null", info.getTableInfo().toString());
+        SimpleTableInfo table = info.getTableInfo();
+        assertEquals("a MERGE f1 f2 DEFAULT", table.getGroup() + " " + table.getMode() + " " + table.getSchema() + " " + table.getAdapterSet());
         assertEquals("k1", info.getCollapseKey());
         assertEquals("60", info.getTimeToLive());
         assertEquals(Collections.singletonMap("price", "${f1}"), info.getData());

@@ -73,8 +73,4 @@ public class MpnInfo implements Cloneable {
             throw new IllegalStateException(e);
         }
     }
-
-    public String toString() {
-        return "[" + tableInfo + " " + collapseKey + " " + data + "]";
-    }
 }

@@ -22,8 +22,4 @@ public class MpnKey {
     public int hashCode() {
         return subscriptionId.hashCode();
     }
-
-    public String toString() {
-        return subscriptionId;
-    }
 }
