@@ -9,8 +9,10 @@ import static org.junit.Assert.fail;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -37,9 +39,7 @@ public class MessageTest {
         stub = new StubPushServer(0);
         client = new LSClient();
         events = new Recorder();
-        ConnectionInfo info = Recorder.info(stub);
-        info.keepaliveMillis = 200;
-        client.openConnection(info, events);
+        client.openConnection(Recorder.info(stub), events);
         events.await("started");
     }
 
@@ -70,11 +70,14 @@ public class MessageTest {
         }
         assertEquals(4, client.sendMessage(new MessageInfo("hello", "S1", 1000), events));
         assertEquals(1, client.sendMessage(new MessageInfo("n|f1=5", "S2"), events));
-        for (int prog = 1; prog <= 3; prog++) {
-            assertEquals("processed S1 " + prog, events.await("processed S1"));
+        // sequences are independent of each other: only the order within one counts
+        List<String> outcomes = new ArrayList<String>();
+        for (int i = 0; i < 5; i++) {
+            outcomes.add(events.await(""));
         }
-        assertTrue(events.await("error S1").startsWith("error S1 4 22 Message refused"));
-        events.await("processed S2 1");
+        assertTrue(outcomes.remove("processed S2 1"));
+        assertEquals(Arrays.asList("processed S1 1", "processed S1 2", "processed S1 3"), outcomes.subList(0, 3));
+        assertTrue(outcomes.get(3).startsWith("error S1 4 22 Message refused"));
 
         client.sendMessage(new MessageInfo("n|f1=6", MessageInfo.UNORDERED_MESSAGES), events);
         client.sendMessage(new MessageInfo("n|f1=7", MessageInfo.UNORDERED_MESSAGES), events);
@@ -111,6 +114,9 @@ public class MessageTest {
 
     @Test
     public void messagesWithoutOutcomeAreAbortedOnClose() throws Exception {
+        ConnectionInfo info = Recorder.info(stub);
+        info.keepaliveMillis = 200;
+        client.openConnection(info, events);
         ConnectionConstraints constraints = new ConnectionConstraints();
         constraints.maxBandwidth = 0.01;
         client.changeConstraints(constraints);

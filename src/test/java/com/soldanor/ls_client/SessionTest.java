@@ -111,7 +111,7 @@ public class SessionTest {
         table.setBufferSize(1);
         SubscribedTableKey key = client.subscribeTable(table, events);
         SubscriptionConstraints constraints = new SubscriptionConstraints();
-        constraints.maxFrequency = 2.0;
+        constraints.maxFrequency = 1.0;
         client.changeSubscriptions(new SubscribedTableKey[] {key}, constraints);
         for (int i = 1; i <= 5; i++) {
             client.sendMessage("e|f1=" + i);
