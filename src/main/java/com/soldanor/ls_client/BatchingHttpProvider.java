@@ -31,14 +31,8 @@ class BatchingHttpProvider extends HttpProvider {
      * Posts the lines and hands the answer to the waiting readers.
      */
     void send() {
-        synchronized (this) {
-            if (sent) {
-                return;
-            }
-            sent = true;
-            for (BatchMonitor monitor : monitors) {
-                monitor.onSent();
-            }
+        if (!markSent()) {
+            return;
         }
         try {
             MyLineReader reader = new MyLineReader(connectAndGetAnswer(false), 1024);
@@ -52,15 +46,23 @@ class BatchingHttpProvider extends HttpProvider {
     }
 
     void abort() {
-        synchronized (this) {
-            if (!sent) {
-                sent = true;
-                for (BatchMonitor monitor : monitors) {
-                    monitor.onSent();
-                }
-            }
-        }
+        markSent();
         fail(new PushConnException("Batch aborted"));
+    }
+
+    /**
+     * Closes the batch to new lines and tells its monitors, once.
+     * @return false if it was already closed.
+     */
+    private synchronized boolean markSent() {
+        if (sent) {
+            return false;
+        }
+        sent = true;
+        for (BatchMonitor monitor : monitors) {
+            monitor.onSent();
+        }
+        return true;
     }
 
     private synchronized void fail(PushConnException e) {
