@@ -70,6 +70,8 @@ class ServerManager {
     private final PushServerProxy proxy;
     private final Map<Integer,TableManager> tables = new ConcurrentHashMap<Integer,TableManager>();
     private final Map<String,SequenceHandler> sequences = new ConcurrentHashMap<String,SequenceHandler>();
+    // Setting a message's outcome and handing it on excludes close's aborting of the rest.
+    private final Object messageLock = new Object();
     private final BatchMonitor messageMonitor = new BatchMonitor(0);
     private final MessageParallelizer parallelizer;
     private final Thread streamThread;
@@ -190,7 +192,9 @@ class ServerManager {
             if (message == null) {
                 listener.onDataError(new PushServerException(13, event.toString()));
             } else {
-                listener.onMessageOutcome(message, sequence, event, null);
+                synchronized (messageLock) {
+                    listener.onMessageOutcome(message, sequence, event, null);
+                }
             }
         } else {
             TableManager table = tables.get(event.getTableCode());
@@ -253,14 +257,16 @@ class ServerManager {
         }
         proxy.dispose();
         PushConnException problem = new PushConnException("Connection closed");
-        for (SequenceHandler sequence : sequences.values()) {
-            for (MessageManager message : sequence.getMessages()) {
-                if (!message.hasOutcome()) {
-                    listener.onMessageOutcome(message, sequence, null, problem);
+        synchronized (messageLock) {
+            for (SequenceHandler sequence : sequences.values()) {
+                for (MessageManager message : sequence.getMessages()) {
+                    if (!message.hasOutcome()) {
+                        listener.onMessageOutcome(message, sequence, null, problem);
+                    }
                 }
             }
+            listener.onEndMessages();
         }
-        listener.onEndMessages();
         if (Thread.currentThread() != streamThread) {
             try {
                 streamThread.join(5000);
@@ -370,7 +376,9 @@ class ServerManager {
             proxy.callGuaranteedSendMessageRequest(String.valueOf(prog), message, messageMonitor);
         } catch (PhaseException | PushConnException | PushServerException | PushUserException | SubscrException e) {
             try {
-                listener.onMessageOutcome(message, sequences.get(message.getSequence()), null, e);
+                synchronized (messageLock) {
+                    listener.onMessageOutcome(message, sequences.get(message.getSequence()), null, e);
+                }
             } catch (RuntimeException re) {
                 sessionLogger.log(Level.FINER, "Message abort not delivered", re);
             }
