@@ -69,19 +69,29 @@ class PushServerProxy {
 
     private PushServerProxyInfo openStream(InputStream in) throws PushServerException, PushUserException, PushConnException, PhaseException {
         MyLineReader stream = new MyLineReader(in, 8192);
+        PushServerProxyInfo info = null;
         try {
             translator.checkAnswer(stream);
+            info = translator.readSessionId(stream);
         } catch (PushEndException e) {
             throw new PushServerException(7);
+        } finally {
+            if (info == null) {
+                closeQuietly(stream);
+            }
         }
-        PushServerProxyInfo info = translator.readSessionId(stream);
+        MyLineReader replaced;
         synchronized (this) {
             if (disposed) {
                 closeQuietly(stream);
                 throw new PhaseException();
             }
+            replaced = pushStream;
             pushStream = stream;
             pushInfo = info;
+        }
+        if (replaced != null) {
+            closeQuietly(replaced);
         }
         return info;
     }
