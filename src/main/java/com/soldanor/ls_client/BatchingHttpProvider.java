@@ -28,10 +28,11 @@ class BatchingHttpProvider extends HttpProvider {
     }
 
     /**
-     * Posts the lines and hands the answer to the waiting readers.
+     * Posts the lines and hands the answer to the waiting readers; a batch
+     * with no request is not posted.
      */
     void send() {
-        if (!markSent()) {
+        if (!markSent() || isEmpty()) {
             return;
         }
         try {
