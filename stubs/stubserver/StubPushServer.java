@@ -84,6 +84,8 @@ public class StubPushServer {
 
     public static void main(String[] args) throws IOException {
         StubPushServer stub = new StubPushServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        // stopped with TERM or Ctrl-C, it still ends its sessions with END
+        Runtime.getRuntime().addShutdownHook(new Thread(stub::stop));
         System.out.println("Stub push server listening on http://127.0.0.1:" + stub.getPort());
     }
 
