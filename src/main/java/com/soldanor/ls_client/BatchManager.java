@@ -75,11 +75,14 @@ class BatchManager {
         if (complete != null) {
             complete.send();
         }
-        if (reader == null) {
-            reader = getNotBatchedAnswer(url, params);
+        try {
+            if (reader == null) {
+                reader = getNotBatchedAnswer(url, params);
+            }
+        } finally {
+            // told also when the request went alone or failed, so that the requests waiting for it move on
+            monitor.notifyListener();
         }
-        // told also when the request went alone, so that the requests waiting for it move on
-        monitor.notifyListener();
         return reader;
     }
 

@@ -100,7 +100,10 @@ class MessageParallelizer implements BatchListener {
                 if(message != null){
                     try {
                         manager.sendMessage(message, message.getProg());
-                    } catch (PhaseException | PushConnException | PushServerException | PushUserException
+                    } catch (PhaseException e1) {
+                        // the request never reached the batch, so the next message is sent all the same
+                        onMessageBatched();
+                    } catch (PushConnException | PushServerException | PushUserException
                             | SubscrException e2) {
                         //can be ignored, checks on phases are to be done on monitor
                     } finally {

@@ -8,7 +8,9 @@ import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -127,6 +129,23 @@ public class MessageTest {
         client.closeConnection();
         assertEquals("abort S3 1", events.await("abort"));
         assertEquals("abort S3 2", events.await("abort"));
+    }
+
+    @Test
+    public void aMessageThatFailsAloneDoesNotStopTheNextOnes() throws Exception {
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        closed.close();
+        ConnectionInfo info = Recorder.info(stub);
+        info.pushServerControlUrl = "http://127.0.0.1:" + closed.getLocalPort();
+        client.openConnection(info, events);
+        events.await("started");
+        // longer than the request limit, so it is posted alone
+        char[] big = new char[60000];
+        Arrays.fill(big, 'x');
+        client.sendMessage(new MessageInfo(new String(big), "S4"), events);
+        assertEquals("abort S4 1", events.await("abort"));
+        client.sendMessage(new MessageInfo("s|f1=1", "S4"), events);
+        assertEquals("abort S4 2", events.await("abort"));
     }
 
     @Test
