@@ -234,26 +234,35 @@ class HttpProvider {
 			// open the connection
 			streamLogger.finer("Opening connection to " + address);
 			URL url = new URL(address);
-			// getPort returns -1 when the URL has no explicit port, and InetSocketAddress rejects
-			// -1, so this path needs a port in the address.
-			int port = url.getPort();
+			// getPort returns -1 when the URL has no explicit port: the protocol's default port is
+			// used then.
+			int port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
 			String host = url.getHost();
 			InetSocketAddress saddr = new InetSocketAddress(host, port);
 			newc.connect(saddr);
-			// write data
-			DataOutputStream out = new DataOutputStream(newc.getOutputStream());
-			out.writeBytes("POST " + url.getPath() + " HTTP/1.0\r\n");
-			// The length counts chars, and writeBytes writes one byte per char. This matches
-			// because the body was URL-encoded and is ASCII.
-			out.writeBytes("content-length: " + request.length() + "\r\n");
-			out.writeBytes("\r\n");
-			if (streamLogger.isLoggable(Level.FINEST)) {
-				streamLogger.finest("Posting data: " + request);
-			}
+			try {
+				// write data
+				DataOutputStream out = new DataOutputStream(newc.getOutputStream());
+				out.writeBytes("POST " + url.getPath() + " HTTP/1.0\r\n");
+				// The length counts chars, and writeBytes writes one byte per char. This matches
+				// because the body was URL-encoded and is ASCII.
+				out.writeBytes("content-length: " + request.length() + "\r\n");
+				out.writeBytes("\r\n");
+				if (streamLogger.isLoggable(Level.FINEST)) {
+					streamLogger.finest("Posting data: " + request);
+				}
 
-			// write data
-			out.writeBytes(request);
-			out.flush();
+				// write data
+				out.writeBytes(request);
+				out.flush();
+			} catch (IOException ioe) {
+				try {
+					newc.disconnect();
+				} catch (IOException ioeo) {
+					protLogger.log(Level.FINE, "Error while disconnecting upon connection issues", ioeo);
+				}
+				throw ioe;
+			}
 		}
 		return newc;
 	}
