@@ -444,11 +444,10 @@ class MyServerListener implements ServerManager.ServerListener {
         }
         
         try {
-            // Errors from the invocation, including those thrown by the listener, are swallowed,
-            // so no fallback happens after a failed call.
+            // Exceptions thrown by the listener are swallowed, so no fallback happens after them.
             onSessionStartedExt.invoke(listener, new Object[] {sessionID, new Boolean(isPolling)});
         } catch (IllegalAccessException iae) {
-            // ignored
+            sendSessionInfo(listener, isPolling, controlLink);
         } catch (IllegalArgumentException iae2) {
             // ignored
         } catch (InvocationTargetException ite) {

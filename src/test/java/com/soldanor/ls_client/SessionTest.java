@@ -14,6 +14,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.soldanor.ls_client.hidden.HiddenListener;
+
 import stubserver.StubPushServer;
 
 /**
@@ -226,6 +228,11 @@ public class SessionTest {
         System.setProperty("soldanor.extended_session_info", "true");
         client.openConnection(Recorder.info(stub), new ExtendedRecorder(events, controlLink));
         assertTrue(events.await("startedExt").matches("startedExt S\\w+ false"));
+
+        // a listener whose method can't be called is told with the plain callback
+        Recorder hidden = HiddenListener.create();
+        client.openConnection(Recorder.info(stub), hidden);
+        hidden.await("started false");
     }
 
     public static class ExtendedRecorder extends Recorder implements ExtendedConnectionListener {
