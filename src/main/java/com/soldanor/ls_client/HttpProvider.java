@@ -168,10 +168,8 @@ class HttpProvider {
 		String defTimeout = getProp("defaultReadTimeout");
 		if (defTimeout != null) {
 			try {
-				// The value goes straight to setReadTimeout, which takes milliseconds, so "5000"
-				// means five seconds even though the variable is named secs.
-				int secs = Integer.parseInt(defTimeout);
-				http.setReadTimeout(secs);
+				int millis = Integer.parseInt(defTimeout);
+				http.setReadTimeout(millis);
 			} catch (NumberFormatException nfe) {
 				streamLogger.warning("Default read timeout property incorrect");
 			}
@@ -179,8 +177,8 @@ class HttpProvider {
 		String cTimeout = getProp("defaultConnectTimeout");
 		if (cTimeout != null) {
 			try {
-				int secs = Integer.parseInt(cTimeout);
-				http.setConnectTimeout(secs);
+				int millis = Integer.parseInt(cTimeout);
+				http.setConnectTimeout(millis);
 			} catch (NumberFormatException nfe) {
 				streamLogger.warning("Default connect timeout property incorrect");
 			}
@@ -212,12 +210,11 @@ class HttpProvider {
 			// The factory method is looked up once and cached. Concurrent first calls may each
 			// look it up, which only repeats the same lookup.
 			if (asyncConnfactoryMethod == null) {
-				String mName = this.getClass().getPackage().getName()+"."+"MyAsyncConnectionProxy";
-				Class<?> asyncConnProxyClass = Class.forName(mName);
+				String className = this.getClass().getPackage().getName() + ".MyAsyncConnectionProxy";
+				Class<?> asyncConnProxyClass = Class.forName(className);
 				asyncConnfactoryMethod = asyncConnProxyClass.getDeclaredMethod("getInstance");
 			}
-			Object aproxy = asyncConnfactoryMethod.invoke(null);
-			newc = (AsyncConnection) aproxy;
+			newc = (AsyncConnection) asyncConnfactoryMethod.invoke(null);
 		} catch (Throwable e){
 			throw new IOException("Asynchronous sockets handlers not included");
 		}
@@ -427,7 +424,7 @@ class HttpProvider {
 	private static void configureSSLTest(HttpsURLConnection sslConn) {
 		HostnameVerifier hnv = new HostnameVerifier() {
 			@Override
-			public boolean verify(String arg0, SSLSession arg1) {
+			public boolean verify(String hostname, SSLSession session) {
 				return true;
 			}
 		};

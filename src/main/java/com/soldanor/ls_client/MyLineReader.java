@@ -35,18 +35,18 @@ class MyLineReader {
      * Returns null at end of stream; every failure is reported as PushConnException.
      */
     public String readLine() throws PushConnException {
-        String osname= null;
+        String vmName= null;
         try {
             return impl.readLine();
         } catch (IOException e) {
             throw new PushConnException(e);
         } catch (NumberFormatException nfe) {
             try {
-                osname = System.getProperty("java.vm.name");
+                vmName = System.getProperty("java.vm.name");
             } catch (SecurityException se) {
-                // osname stays null
+                // vmName stays null
             }
-            if (osname != null && osname.equals("Dalvik")) {
+            if (vmName != null && vmName.equals("Dalvik")) {
                 throw new PushConnException("Connection end (NFE, Dalvik bug?)");
             } else {
                 throw new PushConnException("Unexpected error while reading", nfe);
