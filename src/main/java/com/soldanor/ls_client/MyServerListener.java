@@ -160,7 +160,7 @@ class MyServerListener implements ServerManager.ServerListener {
         } else {
             // Unordered messages are notified by their own progressive number; ordered ones are
             // drained from the head of the sequence so listeners are called in order.
-            if (message.getSequence().equals("UNORDERED_MESSAGES")) {
+            if (message.getSequence().equals(MessageInfo.UNORDERED_MESSAGES)) {
                 final int num = message.getProg();
                 myMessageCallbackSender.execute(new Runnable() {
                     public void run() {
@@ -445,7 +445,7 @@ class MyServerListener implements ServerManager.ServerListener {
         
         try {
             // Exceptions thrown by the listener are swallowed, so no fallback happens after them.
-            onSessionStartedExt.invoke(listener, new Object[] {sessionID, new Boolean(isPolling)});
+            onSessionStartedExt.invoke(listener, new Object[] {sessionID, isPolling});
         } catch (IllegalAccessException iae) {
             sendSessionInfo(listener, isPolling, controlLink);
         } catch (IllegalArgumentException iae2) {
