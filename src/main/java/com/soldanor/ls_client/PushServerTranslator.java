@@ -105,8 +105,7 @@ class PushServerTranslator {
             protLogger.finer("Connection params: " + loggedParams);
         }
 
-        InputStream in = provider.doPost(params, true);
-        return in;
+        return provider.doPost(params, true);
     }
 
     /**
@@ -141,8 +140,7 @@ class PushServerTranslator {
             protLogger.finer("Rebinding params: " + params);
         }
 
-        InputStream in = provider.doPost(params, true);
-        return in;
+        return provider.doPost(params, true);
     }
 
     /**
@@ -616,8 +614,6 @@ class PushServerTranslator {
         params.put("PN_appId", registrar.getPackageName());
         params.put("PN_deviceToken", registrar.getRegistrationId());
 
-        params.put("PN_deviceToken", registrar.getRegistrationId());
-
         params.put("PN_coalescing", coalescing ? "true" : "false");
         if (mpnInfo.getCollapseKey() != null) {
             params.put("PN_collapseKey", mpnInfo.getCollapseKey());
@@ -644,8 +640,7 @@ class PushServerTranslator {
         }
 
         String subscriptionId = doControlRequest(pushInfo, params, batch);
-        MpnKey mpnKey = new MpnKey(subscriptionId);
-        return mpnKey;
+        return new MpnKey(subscriptionId);
     }
 
     /**
@@ -690,8 +685,6 @@ class PushServerTranslator {
             throw new SubscrException("Couldn't retrieve an appropriate application package name");
         }
         params.put("PN_appId", registrar.getPackageName());
-        params.put("PN_deviceToken", registrar.getRegistrationId());
-
         params.put("PN_deviceToken", registrar.getRegistrationId());
 
         if (mpnInfo.getCollapseKey() != null) {
@@ -822,8 +815,7 @@ class PushServerTranslator {
         response = deUNIcode(response);
         MpnTranslator translator = LSClient.jsonTranslator;
         assert translator != null;
-        Map<MpnKey,MpnInfo> mpnInfos = translator.extractMap(response);
-        return mpnInfos;
+        return translator.extractMap(response);
     }
 
     MpnInfo callMpnInquireRequest(PushServerProxy.PushServerProxyInfo pushInfo,
@@ -914,8 +906,7 @@ class PushServerTranslator {
             date = null;
         else
             date = new Date(deviceStatusTimestamp);
-        MpnStatusInfo statusInfo = new MpnStatusInfo(subscriptionStatus, subscriptionStatusDate, deviceStatus, date);
-        return statusInfo;
+        return new MpnStatusInfo(subscriptionStatus, subscriptionStatusDate, deviceStatus, date);
     }
 
     /**
@@ -956,8 +947,7 @@ class PushServerTranslator {
             protLogger.finer("Change of device token returned unexpected response: " + response);
             throw new PushServerException(7);
         }
-        MpnRegistrationIdChangeInfo changeInfo = new MpnRegistrationIdChangeInfo(restoredSubscriptions);
-        return changeInfo;
+        return new MpnRegistrationIdChangeInfo(restoredSubscriptions);
     }
 
     /**
@@ -991,8 +981,7 @@ class PushServerTranslator {
             answer = selectedBatchManager.getNotBatchedAnswer(controlUrl, params);
         }
         try {
-            String response = checkAnswer(answer);
-            return response;
+            return checkAnswer(answer);
 
         } catch (PushEndException e) {
             throw new PushServerException(7);
