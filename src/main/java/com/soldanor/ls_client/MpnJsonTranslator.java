@@ -29,8 +29,7 @@ class MpnJsonTranslator implements MpnTranslator {
             // Only a JSON decoding IOException is turned into PushServerException(7); the parsed
             // structure is plain maps, not typed objects.
             Map<?,?> maps = JsonReader.jsonToMaps(response);
-            for (Object entryObj: maps.entrySet()) {
-                Map.Entry<?,?> entry = (Map.Entry<?,?>) entryObj;
+            for (Map.Entry<?,?> entry: maps.entrySet()) {
                 MpnKey mpnKey = new MpnKey((String) entry.getKey());
                 MpnInfo mpnInfo = mpnInfoFromJson((Map<?,?>) entry.getValue()); 
                 mpnInfos.put(mpnKey, mpnInfo);
